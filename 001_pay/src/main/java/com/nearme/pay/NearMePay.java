@@ -31,7 +31,7 @@ public class NearMePay {
         }
         isPaying = true;
         if(iRemoteService==null) {
-            boolean isConnected = context.bindService(new Intent(IRemoteService.class.getName()), myConnection, Context.BIND_AUTO_CREATE);
+            boolean isConnected = context.bindService(new Intent(IRemoteService.class.getName()).setPackage("com.nearme.pay"), myConnection, Context.BIND_AUTO_CREATE);
             if(!isConnected){
                 context.unbindService(myConnection);
                 return true;

@@ -9,6 +9,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 
+import com.nearme.pay.install.BaseParams;
+
 /**
  * Binds to the NearMePay service and lets developers pay for their products
  * through it.
@@ -29,7 +31,7 @@ public class NearMePay {
 		}
 		isPaying=true;
 		if(iRemoteService==null){
-			Intent intent =new Intent(IRemoteService.class.getName());
+			Intent intent =new Intent(IRemoteService.class.getName()).setPackage(BaseParams.APP_PACKAGENAME);
 			boolean isConnected=context.bindService(intent, myConnection,Context.BIND_AUTO_CREATE);
 			if(! isConnected){
 				context.unbindService(myConnection);
