@@ -23,7 +23,7 @@ public class NearMePay {
      *
      * @param requestModel RequestModel
      * @param handler Handler 此handler将用来接收支付结果
-     * @return boolean  如果当前service已经处于支付流程中，返回false;
+     * @return boolean  如果当前service已经处于支付流程中，或无法绑定支付服务，返回false;
      */
     public boolean pay(final RequestModel requestModel, final Handler handler) {
         if(isPaying) {
@@ -34,7 +34,8 @@ public class NearMePay {
             boolean isConnected = context.bindService(new Intent(IRemoteService.class.getName()).setPackage("com.nearme.pay"), myConnection, Context.BIND_AUTO_CREATE);
             if(!isConnected){
                 context.unbindService(myConnection);
-                return true;
+                isPaying = false;
+                return false;
             }
         }
         new Thread(new Runnable() {
@@ -51,12 +52,18 @@ public class NearMePay {
 
                     isPaying = false;
                     iRemoteService.unregisterCallback(mCallback);
+                    iRemoteService = null;
                     context.unbindService(myConnection);
                     Message message = new Message();
                     message.obj = result;
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isPaying = false;
+                    if (iRemoteService != null) {
+                        iRemoteService = null;
+                        context.unbindService(myConnection);
+                    }
                     Message message = new Message();
                     message.obj = e.toString();
                     handler.sendMessage(message);

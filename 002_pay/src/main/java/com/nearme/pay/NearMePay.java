@@ -35,6 +35,7 @@ public class NearMePay {
 			boolean isConnected=context.bindService(intent, myConnection,Context.BIND_AUTO_CREATE);
 			if(! isConnected){
 				context.unbindService(myConnection);
+				isPaying=false;
 				throw new ServiceException("Unable to bind NearMePay's service...");
 			}
 		}
@@ -53,11 +54,17 @@ public class NearMePay {
 					result=iRemoteService.pay(requestModel);
 					isPaying=false;
 					iRemoteService.unregisterCallback(mCallback);
+					iRemoteService=null;
 					context.unbindService(myConnection);
 					Message m=new Message();
 					m.obj=result;
 					handler.sendMessage(m);
 				} catch (Exception e) {
+					isPaying=false;
+					if(iRemoteService!=null){
+						iRemoteService=null;
+						context.unbindService(myConnection);
+					}
 					Message m=new Message();
 					m.obj="{\"sign\":\"\",\"partner_id\":\"\",\"product_totle_fee\":\"\",\"product_describe\":\"\",\"packageName\":\"\",\"product_count\":\"\",\"pay_result\":\"fail\",\"product_name\":\"\",\"notify_url\":\"\",\"pay_status\":\"\",\"partner_order\":\"\"}";
 					handler.sendMessage(m);

@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.nearme.pay.stubs.PayServiceStub;
 
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,19 +54,12 @@ public class NearMePayTest {
 
 	@Test
 	public void payAnswersFromTheServiceAfterItsPayScreen() throws Exception {
-		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.nearme.pay.IRemoteService").setPackage("com.nearme.pay"),
-				new ComponentName("com.nearme.pay", "PayService"), new PayServiceStub());
+		route("PayService", new PayServiceStub());
 		NearMePay nearMePay = new NearMePay(activity);
 
 		assertTrue(nearMePay.pay(request, handler));
 		assertFalse(nearMePay.pay(request, handler));
-		for (int i = 0; i < 500 && answers.isEmpty(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-
-		JSONObject answer = new JSONObject((String) answers.get(0));
+		JSONObject answer = answer();
 		assertEquals("NO8", answer.getString("partner_order"));
 		assertEquals("600", answer.getString("product_totle_fee"));
 		assertEquals("fail", answer.getString("pay_result"));
@@ -72,12 +71,49 @@ public class NearMePayTest {
 	}
 
 	@Test
-	public void unboundServiceThrows() {
-		shadowOf(activity.getApplication()).declareActionUnbindable("com.nearme.pay.IRemoteService");
+	public void failedBindOrPayLeavesTheNextPayFree() throws Exception {
+		ShadowApplication application = shadowOf(activity.getApplication());
+		application.setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
+		application.declareComponentUnbindable(route("Gone", new Binder()));
+		NearMePay nearMePay = new NearMePay(activity);
+		assertBindFails(nearMePay);
+
+		route("Dead", new Binder() {
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+				throw new DeadObjectException();
+			}
+		});
+		assertTrue(nearMePay.pay(request, handler));
+		assertEquals("", answer().getString("partner_order"));
+
+		ComponentName payService = route("PayService", new PayServiceStub());
+		assertTrue(nearMePay.pay(request, handler));
+		assertEquals("NO8", answer().getString("partner_order"));
+		application.declareComponentUnbindable(payService);
+		assertBindFails(nearMePay); // binds again for each payment
+	}
+
+	private void assertBindFails(NearMePay nearMePay) {
 		try {
-			new NearMePay(activity).pay(request, handler);
+			nearMePay.pay(request, handler);
 			fail();
 		} catch (ServiceException expected) {
 		}
+	}
+
+	private ComponentName route(String service, IBinder binder) {
+		ComponentName component = new ComponentName("com.nearme.pay", service);
+		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.nearme.pay.IRemoteService").setPackage("com.nearme.pay"), component, binder);
+		return component;
+	}
+
+	private JSONObject answer() throws Exception {
+		for (int i = 0; i < 500 && answers.isEmpty(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		return new JSONObject((String) answers.remove(0));
 	}
 }

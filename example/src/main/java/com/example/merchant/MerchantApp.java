@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -19,6 +21,7 @@ import com.nearme.pay.install.InstallHelper;
 import com.nearme.pay.stubs.PayServiceStub;
 import com.nearme.pay.stubs.UpgradeServerStub;
 
+import java.io.File;
 import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -63,6 +66,12 @@ public class MerchantApp {
 		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.nearme.pay.IRemoteService").setPackage(BaseParams.APP_PACKAGENAME),
 				new ComponentName(BaseParams.APP_PACKAGENAME, "PayService"), new PayServiceStub());
+		// The stand-in package file is no real APK: tell the package manager the version and signature it holds.
+		PackageInfo archive = new PackageInfo();
+		archive.versionCode = 1;
+		archive.signatures = new Signature[] {new Signature("0a")};
+		shadowOf(activity.getPackageManager()).setPackageArchiveInfo(
+				new File(activity.getCacheDir(), "NearMePay.apk").getPath(), archive);
 
 		// The merchant's part.
 		AppInfo.RSA_PRIVATE_KEY = Base64.encodeToString(

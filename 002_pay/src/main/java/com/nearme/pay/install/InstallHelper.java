@@ -160,8 +160,8 @@ public class InstallHelper {
 			NetworkManager networkManager = new NetworkManager(mContext);
 			boolean flag = networkManager.urlDownloadToFile(mContext, url,
 					cachePath, progressHandler);
-			if (flag && expected != null
-					&& !Arrays.equals(expected, getArchiveSignatures(cachePath))) {
+			if (flag && (expected == null
+					|| !Arrays.equals(expected, getArchiveSignatures(cachePath)))) {
 				flag = false;
 			}
 			if (flag) {
@@ -263,7 +263,7 @@ public class InstallHelper {
 		ProgressDialog dialog = new ProgressDialog(context);
 		dialog.setTitle(title);
 		dialog.setMessage(message);
-		dialog.setIndeterminate(false);
+		dialog.setIndeterminate(indeterminate);
 		dialog.setCancelable(false);
 		dialog.show();
 		return dialog;

@@ -59,7 +59,7 @@ public class NetworkManager {
 						j += i;
 						if (progressHandler != null) {
 							Message msg = new Message();
-							msg.obj = j * 100 / fileLength;
+							msg.obj = (int) (j * 100L / fileLength);
 							progressHandler.sendMessage(msg);
 						}
 					}

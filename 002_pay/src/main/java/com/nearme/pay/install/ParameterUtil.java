@@ -46,9 +46,11 @@ public class ParameterUtil
     		return null;
     	
 		int start = ret.indexOf("\"upgradeUrl\":\"");
+		if(start < 0)
+			return "";
 		start += "\"upgradeUrl\":\"".length();
 		
-		int end = ret.length() - 2;
+		int end = ret.indexOf("\"", start);
 		
 		if(end > start)
 			return ret.substring(start, end);

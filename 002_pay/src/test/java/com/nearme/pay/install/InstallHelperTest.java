@@ -3,6 +3,7 @@ package com.nearme.pay.install;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,6 +167,16 @@ public class InstallHelperTest {
 
 		assertInstallerOpened();
 		assertArrayEquals(Files.readAllBytes(BUNDLED), cached());
+	}
+
+	@Test
+	public void downloadUncheckedForWantOfTheBundledCopyShowsTheError() throws Exception {
+		ArchivesByContent.ARCHIVES.clear(); // the bundled copy can't be read
+		serve("newer pay app", "2", "aa");
+
+		assertFalse(install());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertNotNull(errorDialog());
 	}
 
 	@Test
