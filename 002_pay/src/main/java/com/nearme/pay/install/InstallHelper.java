@@ -56,9 +56,9 @@ public class InstallHelper {
 			mProgress = showProgress(mContext, null, "\u6b63\u5728\u68c0\u6d4b\u5b89\u5168\u652f\u4ed8\u670d\u52a1\u7248\u672c", true);
 			this.copyAsset(APK_NAME, cachePath);
 
-			UpgradeHelper netWorkHelper = new UpgradeHelper(mContext,
+			UpgradeHelper upgradeHelper = new UpgradeHelper(mContext,
 					updateUrlHandler);
-			netWorkHelper.doRequest();
+			upgradeHelper.doRequest();
 		}
 		return isApkExist;
 	}
@@ -82,7 +82,7 @@ public class InstallHelper {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10001:
+			case UpgradeHelper.MSG_OK:
 				String response = (String) msg.obj;
 				String appVersion = ParameterUtil.getAppVersion(response);
 				String assetVersion = String.valueOf(PackageUtil
@@ -98,7 +98,7 @@ public class InstallHelper {
 				}
 				break;
 
-			case 10002:
+			case UpgradeHelper.MSG_ERR:
 				closeProgress();
 				showErrDialog(mContext);
 				break;
@@ -170,7 +170,7 @@ public class InstallHelper {
 				installHandler.sendMessage(message);
 			} else {
 				updateUrlHandler
-						.sendEmptyMessage(10002);
+						.sendEmptyMessage(UpgradeHelper.MSG_ERR);
 			}
 		}
 	}
