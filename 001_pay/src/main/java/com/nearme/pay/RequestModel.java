@@ -89,9 +89,7 @@ public class RequestModel implements android.os.Parcelable {
     }
 
     private String sign(String priKey) {
-        String content = getContent();
-        String result = Rsa.sign(content, priKey);
-        return result;
+        return Rsa.sign(getContent(), priKey);
     }
 
     //给sign()使用   拼接请求参数得到待签名原始串

@@ -115,9 +115,7 @@ public class RequestModel implements Parcelable {
 	 * @return 签名串
 	 */
 	private String sign(String pk) {
-		String content = this.getContent();
-		String result = Rsa.sign(content, pk);
-		return result;
+		return Rsa.sign(this.getContent(), pk);
 	}
 
 	private String getContent() {

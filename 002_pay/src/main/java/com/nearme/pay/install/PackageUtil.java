@@ -1,7 +1,6 @@
 package com.nearme.pay.install;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -26,9 +25,7 @@ public class PackageUtil {
 		PackageInfo info = pm.getPackageArchiveInfo(apkPath,
 				PackageManager.GET_ACTIVITIES);
 		if (info != null) {
-			ApplicationInfo appInfo = info.applicationInfo;
-			String packageName = appInfo.packageName;
-			return packageName;
+			return info.applicationInfo.packageName;
 		} else {
 			return "";
 		}

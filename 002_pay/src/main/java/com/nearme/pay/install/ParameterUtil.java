@@ -22,7 +22,7 @@ public class ParameterUtil
 
         while (it.hasNext())
         {      //As long as you have a record
-            key = (String)it.next();               
+            key = it.next();               
             value = map.get(key);
             if(itemPositionFlag)
             {
@@ -63,8 +63,7 @@ public class ParameterUtil
     		return "1";
     	try {
 			JSONObject rootObj = new JSONObject(ret);
-			String version = rootObj.getString("appVersion");
-			return version;
+			return rootObj.getString("appVersion");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -81,9 +81,8 @@ public class UpgradeHelper {
 			mClient = NetUtility.createDefaultHttpClient(mContext);
 			try {
 				String body = getRequestBody();
-				String url = BaseParams.CHECKUPGRADEURL;
 				boolean hasRequestBody = (!TextUtils.isEmpty(body));
-				mLastOp = new HttpPost(url);
+				mLastOp = new HttpPost(BaseParams.CHECKUPGRADEURL);
 				mLastOp.addHeader("Ver", interfaceVersion);
 				mLastOp.addHeader("language", Locale.getDefault().getLanguage()
 						+ "_" + Locale.getDefault().getCountry());
