@@ -99,21 +99,21 @@ public class MerchantApp {
 		server.stop();
 	}
 
-	private void printAnswer(Activity activity, String job) throws InterruptedException {
+	private void printAnswer(Activity activity, String call) throws InterruptedException {
 		for (int i = 0; i < 500 && messages.isEmpty(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
 		for (Message message : messages) {
-			System.out.println(job + " message: what=" + message.what + " obj=" + message.obj);
+			System.out.println(call + " message: what=" + message.what + " obj=" + message.obj);
 		}
 		messages.clear();
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		if (started != null) {
-			System.out.println(job + " started " + started.getAction() + " " + started.toUri(0));
+			System.out.println(call + " started " + started.getAction() + " " + started.toUri(0));
 			RequestModel request = started.getParcelableExtra("requestInfo");
 			if (request != null) {
-				System.out.println(job + " requestInfo: order " + request.getOrderNo() + ", fee "
+				System.out.println(call + " requestInfo: order " + request.getOrderNo() + ", fee "
 						+ request.getProductTotalFee());
 			}
 		}

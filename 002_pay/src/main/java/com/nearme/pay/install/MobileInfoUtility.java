@@ -25,14 +25,14 @@ public class MobileInfoUtility {
 	 * @return
 	 */
 	public static boolean checkNetWork(Context ctx) {
-		boolean newWorkOK = false;
+		boolean networkOK = false;
 
 		ConnectivityManager connectMgr = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (null != connectMgr.getActiveNetworkInfo())
-			newWorkOK = true;
+			networkOK = true;
 
-		return newWorkOK;
+		return networkOK;
 	}
 
 	/**

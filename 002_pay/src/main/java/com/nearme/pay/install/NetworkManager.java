@@ -50,16 +50,16 @@ public class NetworkManager {
 					File file = new File(path);
 					file.createNewFile();
 					FileOutputStream fos = new FileOutputStream(file);
-					byte[] temp = new byte[1024];
-					int i = 0;
-					int j = 0;
+					byte[] buffer = new byte[1024];
+					int count = 0;
+					int downloaded = 0;
 					
-					while ((i = is.read(temp)) > 0) {
-						fos.write(temp, 0, i);
-						j += i;
+					while ((count = is.read(buffer)) > 0) {
+						fos.write(buffer, 0, count);
+						downloaded += count;
 						if (progressHandler != null) {
 							Message msg = new Message();
-							msg.obj = (int) (j * 100L / fileLength);
+							msg.obj = (int) (downloaded * 100L / fileLength);
 							progressHandler.sendMessage(msg);
 						}
 					}

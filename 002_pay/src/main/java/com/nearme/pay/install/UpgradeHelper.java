@@ -37,18 +37,18 @@ public class UpgradeHelper {
 
 	public void doRequest() {
 
-		ClientTask mThread = new ClientTask() {
+		ClientTask task = new ClientTask() {
 
 			@Override
 			public String getRequestBody() {
-				Map<String, String> user = new HashMap<String, String>();
-				user.put("interfaceVersion", interfaceVersion);
-				user.put("appVersion", "1");
-				user.put("upgradeUrl", "");
-				user.put("isUpgrade", "");
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("interfaceVersion", interfaceVersion);
+				params.put("appVersion", "1");
+				params.put("upgradeUrl", "");
+				params.put("isUpgrade", "");
 				String body = "";
 				try {
-					body = ParameterUtil.mapToJson(user);
+					body = ParameterUtil.mapToJson(params);
 					body = Base64.encodeToString(body.getBytes(), Base64.DEFAULT);
 				} catch (Exception e1) {
 				}
@@ -68,7 +68,7 @@ public class UpgradeHelper {
 				}
 			}
 		};
-		mThread.execute();
+		task.execute();
 	}
 
 	public class ClientTask extends AsyncTask<Void, Void, HttpResponse> {
