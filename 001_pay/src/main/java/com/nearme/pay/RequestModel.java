@@ -96,49 +96,14 @@ public class RequestModel implements android.os.Parcelable {
     private String getContent() {
         StringBuilder stringBuilder = new StringBuilder();
 
-        stringBuilder.append(
-                new StringBuilder("partner_order=\"")
-                        .append(this.product_orderNo)
-                        .append("\"&")
-                        .toString()
-        );
-        stringBuilder.append(
-                new StringBuilder("price=\"")
-                        .append(this.product_total_fee)
-                        .append("\"&")
-                        .toString()
-        );
-        stringBuilder.append(
-                new StringBuilder("product_desc=\"")
-                        .append(this.product_describe)
-                        .append("\"&")
-                        .toString()
-        );
-        stringBuilder.append(
-                new StringBuilder("productName=\"")
-                        .append(this.product_name)
-                        .append("\"&")
-                        .toString()
-        );
+        stringBuilder.append("partner_order=\"" + this.product_orderNo + "\"&");
+        stringBuilder.append("price=\"" + this.product_total_fee + "\"&");
+        stringBuilder.append("product_desc=\"" + this.product_describe + "\"&");
+        stringBuilder.append("productName=\"" + this.product_name + "\"&");
         stringBuilder.append("count=\"1\"&");
-        stringBuilder.append(
-                new StringBuilder("appPackage=\"")
-                        .append(this.packageName)
-                        .append("\"&")
-                        .toString()
-        );
-        stringBuilder.append(
-                new StringBuilder("partner_code=\"")
-                        .append(this.partner_id)
-                        .append("\"&")
-                        .toString()
-        );
-        stringBuilder.append(
-                new StringBuilder("notify_url=\"")
-                        .append(notify_url)
-                        .append("\"")
-                        .toString()
-        );
+        stringBuilder.append("appPackage=\"" + this.packageName + "\"&");
+        stringBuilder.append("partner_code=\"" + this.partner_id + "\"&");
+        stringBuilder.append("notify_url=\"" + notify_url + "\"");
         return stringBuilder.toString();
     }
 

@@ -120,21 +120,14 @@ public class RequestModel implements Parcelable {
 
 	private String getContent() {
 		StringBuilder content = new StringBuilder();
-		content.append(new StringBuilder().append(
-				"partner_order=\"" + this.product_orderNo + "\"&"));
-		content.append(new StringBuilder().append(
-				"price=\"" + this.product_total_fee + "\"&"));
-		content.append(new StringBuilder().append(
-				"product_desc=\"" + this.product_describe + "\"&"));
-		content.append(new StringBuilder().append(
-				"productName=\"" + this.product_name + "\"&"));
-		content.append(new StringBuilder().append("count=\"" + 1 + "\"&"));
-		content.append(new StringBuilder().append(
-				"appPackage=\"" + this.packageName + "\"&"));
-		content.append(new StringBuilder().append(
-				"partner_code=\"" + this.partner_id + "\"&"));
-		content.append(new StringBuilder().append(
-				"notify_url=\"" + this.notify_url + "\""));
+		content.append("partner_order=\"" + this.product_orderNo + "\"&");
+		content.append("price=\"" + this.product_total_fee + "\"&");
+		content.append("product_desc=\"" + this.product_describe + "\"&");
+		content.append("productName=\"" + this.product_name + "\"&");
+		content.append("count=\"" + 1 + "\"&");
+		content.append("appPackage=\"" + this.packageName + "\"&");
+		content.append("partner_code=\"" + this.partner_id + "\"&");
+		content.append("notify_url=\"" + this.notify_url + "\"");
 		return content.toString();
 	}
 	
